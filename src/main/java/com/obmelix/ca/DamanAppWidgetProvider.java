@@ -28,7 +28,7 @@ public class DamanAppWidgetProvider extends AppWidgetProvider {
 
         // Only the date part is kept; the time must still be present in this shape for parsing to
         // succeed.
-        DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy/MM/dd hh:mm");
+        DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy/MM/dd HH:mm");
         DateTimeFormatter dayFormatter = DateTimeFormatter.ofPattern("yyyy/MM/dd");
         LocalDate eventDate = LocalDate.parse(dateStr, formatter);
         LocalDate today = LocalDate.now();
@@ -79,7 +79,7 @@ public class DamanAppWidgetProvider extends AppWidgetProvider {
                 // fetch remote data
                 RequestQueue requestQueue = Volley.newRequestQueue(context);
                 JsonObjectRequest stringRequest;
-                String url = "https://events-api.example/apiv1/events/last?app_key=APP_KEY_PLACEHOLDER";
+                String url = System.getProperty("events.url", "https://events-api.example/apiv1/events/last?app_key=APP_KEY_PLACEHOLDER");
 
                 // The loading text is never pushed before the request, so on a request error the
                 // widget keeps its previous content.
