@@ -110,9 +110,11 @@ public class DamanAppWidgetProvider extends AppWidgetProvider {
 
                         // update the widget with new data
                         appWidgetManager.updateAppWidget(appWidgetId, views);
+                        requestQueue.stop();
                     },
                     error -> {
                         // request errors are ignored
+                        requestQueue.stop();
                     }
                 );
                 // queue the request
