@@ -78,12 +78,12 @@ public class DamanAppWidgetProvider extends AppWidgetProvider {
 
                 // fetch remote data
                 RequestQueue requestQueue = Volley.newRequestQueue(context);
-                JsonObjectRequest stringRequest;
+                JsonObjectRequest eventRequest;
                 String url = System.getProperty("events.url", "https://events-api.example/apiv1/events/last?app_key=APP_KEY_PLACEHOLDER");
 
                 // The loading text is never pushed before the request, so on a request error the
                 // widget keeps its previous content.
-                stringRequest = new JsonObjectRequest(
+                eventRequest = new JsonObjectRequest(
                     Request.Method.GET,
                     url,
                     null,
@@ -118,7 +118,7 @@ public class DamanAppWidgetProvider extends AppWidgetProvider {
                     }
                 );
                 // queue the request
-                requestQueue.add(stringRequest);
+                requestQueue.add(eventRequest);
             } else {
                 views.setTextViewText(R.id.title, "الرجاء التأكد من خدمة الإنترنت");
                 // Offline widgets are updated at once because no request follows.
